@@ -85,9 +85,15 @@ public class WelcomeActivity extends Activity implements Runnable {
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		try {
-			bg = BitmapFactory.decodeStream(getAssets().open("bg.obj"));
-			btn = BitmapFactory.decodeStream(getAssets().open("btn.obj"));
-			apple=BitmapFactory.decodeStream(getAssets().open("apple.obj"));
+			InputStream is = getAssets().open("bg.obj");
+			bg = BitmapFactory.decodeStream(is);
+			is.close();
+			is = getAssets().open("btn.obj");
+			btn = BitmapFactory.decodeStream(is);
+			is.close();
+			is = getAssets().open("apple.obj");
+			apple=BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -192,6 +198,11 @@ public class WelcomeActivity extends Activity implements Runnable {
 			return true;
 		} else
 			return super.onKeyDown(keyCode, event);
+	}
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
 	}
 	private  String isSwith;
 	public void run() {
@@ -347,6 +358,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return data;
 	}
 	/**
@@ -408,6 +420,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 			while ((line = in.readLine()) != null) {
 				buffer.append(line);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
