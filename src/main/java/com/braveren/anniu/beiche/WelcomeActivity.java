@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -210,7 +209,6 @@ public class WelcomeActivity extends Activity implements Runnable {
 		if(isSwith==null||"".equals(isSwith)){
 			isSwith="1";
 		}
-		ArrayList<Button> btnList = new ArrayList<Button>();
 		setListener(btn1);
 		setListener(btn2);
 		setListener(btn3);
