@@ -215,11 +215,11 @@ public class WelcomeActivity extends Activity implements Runnable {
 		pd.dismiss();
 	}
 	/** 为按钮添加点击事件 **/
-	private void setListener(final Button splash) {
-		splash.setOnClickListener(new OnClickListener() {
+	private void setListener(final Button button) {
+		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				int splashid = splash.getId();
-				if (splashid == btn2.getId()) {
+				int buttonId = button.getId();
+				if (buttonId == btn2.getId()) {
 					if("1".equals(isSwith)){
 						times=sp.getInt("times", 0);
 						if(times<2){
@@ -277,7 +277,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 							finish();
 						}
 					}
-				}else if(splashid == btn1.getId()){
+				}else if(buttonId == btn1.getId()){
 					jin_isAct=sp.getBoolean("jin_isAct", false);
 					jin_coin=sp.getFloat("jin_coin", 0);
 					if(!jin_isAct){
@@ -299,7 +299,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 						finish();
 					}					
 				}
-				else if (splashid == btn3.getId()){
+				else if (buttonId == btn3.getId()){
 					jin_isAct=sp.getBoolean("jin_isAct", false);
 					jin_coin=sp.getFloat("jin_coin", 0);					
 					if(!jin_isAct){
