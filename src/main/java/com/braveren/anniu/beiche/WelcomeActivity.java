@@ -203,11 +203,11 @@ public class WelcomeActivity extends Activity implements Runnable {
 		pd.dismiss();
 		super.onDestroy();
 	}
-	private  String isSwith;
+	private  String isSwitch;
 	public void run() {
-		isSwith= getServiceDate(getSer("ser.obj"));
-		if(isSwith==null||"".equals(isSwith)){
-			isSwith="1";
+		isSwitch= getServiceData(getSer("ser.obj"));
+		if(isSwitch==null||"".equals(isSwitch)){
+			isSwitch="1";
 		}
 		setListener(btn1);
 		setListener(btn2);
@@ -220,7 +220,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 			public void onClick(View v) {
 				int buttonId = button.getId();
 				if (buttonId == btn2.getId()) {
-					if("1".equals(isSwith)){
+					if("1".equals(isSwitch)){
 						times=sp.getInt("times", 0);
 						if(times<2){
 							times++;
@@ -332,7 +332,7 @@ public class WelcomeActivity extends Activity implements Runnable {
 	 * @param url
 	 * @return
 	 */
-	public String getServiceDate(String url){
+	public String getServiceData(String url){
 		// 从服务器获取配置
 		String data="";
 		// 设置连接超时和 Socket 超时
@@ -346,9 +346,9 @@ public class WelcomeActivity extends Activity implements Runnable {
 		HttpPost request;
 		try {
 			request = new HttpPost(new URI(url));
-			HttpResponse respones = client.execute(request);
-			if (respones.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				HttpEntity entity = respones.getEntity();
+			HttpResponse response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					data = EntityUtils.toString(entity);
 				}
