@@ -426,7 +426,6 @@ public class WelcomeActivity extends Activity implements Runnable {
 	}	
 	//从assets文件夹中获取文件并读取数据
 	public String getSer(String file) {
-		String ser = "";
 		InputStream getFile = null;
 		try {
 			getFile = this.getAssets().open(file);
@@ -434,7 +433,6 @@ public class WelcomeActivity extends Activity implements Runnable {
 			Log.i("Tong1", "getSetTime Exception");
 			e.printStackTrace();
 		}
-		ser = this.inputStream2String2(getFile);
-		return ser;
+		return this.inputStream2String2(getFile);
 	}
 }
